@@ -570,6 +570,7 @@ public class DryFireTimer extends Activity {
 		double bkupCount = (new java.util.Date().getTime() - millisBkup) / 1000. / 60. / 60. / 24.;
 		if (bkupCount >= 7.0 && bApproved_Exists)
 			showBackup(WARN_WARN);
+		showWarning();
 
 		setDisplayMode();
 	}
@@ -2275,7 +2276,7 @@ public class DryFireTimer extends Activity {
 		final String DATABASE_NAME = "dryfire.db";
 		final String FILE_SEP = "/";
 
-		String strExternalStorageDirectory = DryFireApp.getExternalFilePath();
+		String strExternalStorageDirectory = DryFireApp.getExternalFilePath().getAbsolutePath();
 		String strApprovedDB = strExternalStorageDirectory + FILE_SEP + DATABASE_NAME;
 		fileApprovedDB = new File(strApprovedDB);
 		Log.d(TAG, fileApprovedDB.getName());

@@ -1,0 +1,90 @@
+package com.lantarel.dryfirepartimer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+/** Starts DryFireTimer as the app does and gives the tests a few ways to drive and read it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected ActivityController<DryFireTimer> controller;
+	protected DryFireTimer app;
+
+	@Before
+	public void startApp() {
+		controller = Robolectric.buildActivity(DryFireTimer.class).setup();
+		app = controller.get();
+		idle();
+	}
+
+	@After
+	public void stopDrill() {
+		// DryFireTimer keeps the drill position and the screen lock in static fields.
+		app.newTimerStop(true);
+	}
+
+	protected void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected void advance(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	protected void menu(int id) {
+		shadowOf(app).clickMenuItem(id);
+		idle();
+	}
+
+	protected SharedPreferences prefs() {
+		return app.getSharedPreferences("DryFireTimer", Context.MODE_PRIVATE);
+	}
+
+	protected TextView text(int id) {
+		return app.findViewById(id);
+	}
+
+	protected AlertDialog latestDialog() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	protected String message(Dialog dialog) {
+		return shadowOf((AlertDialog) dialog).getMessage().toString();
+	}
+
+	protected void click(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		idle();
+	}
+
+	/** The first column of the first row, or null when there is no row. */
+	protected String scalar(String sql, String... args) {
+		try (Cursor c = app.sqlHelper.getDbSQL().rawQuery(sql, args)) {
+			return c.moveToFirst() ? c.getString(0) : null;
+		}
+	}
+
+	/** Waits for the history rows that a finished rep writes on its own thread. */
+	protected void awaitRows(String sql, int rows) throws InterruptedException {
+		for (int i = 0; i < 200 && Integer.parseInt(scalar(sql)) < rows; i++)
+			Thread.sleep(10);
+		assertTrue(sql, Integer.parseInt(scalar(sql)) >= rows);
+	}
+}

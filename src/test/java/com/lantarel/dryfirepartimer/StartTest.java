@@ -1,0 +1,36 @@
+package com.lantarel.dryfirepartimer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.View;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+public class StartTest extends AppTestBase {
+
+	@Test
+	public void startOpensMainScreenOnNewDatabaseWithStartUpDialogs() {
+		assertTrue(new File(app.getExternalFilesDir(null), "dryfire.db").exists());
+		assertEquals("6", scalar("select count(*) from dry_fire_event"));
+		assertEquals("Draw and Fire", app.etExercise.getText().toString());
+		assertEquals("2.50", text(R.id.timerValue).getText().toString());
+		assertEquals("Trial version: 30 days left", text(R.id.tvTrialVersion).getText().toString());
+		assertEquals(View.VISIBLE, app.findViewById(R.id.llAd).getVisibility());
+		assertEquals(0, app.ownershipType);
+
+		List<String> titles = new ArrayList<>();
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			titles.add(shadowOf((AlertDialog) d).getTitle().toString());
+		assertTrue(titles.toString(), titles.contains("Firearm Safety"));
+		assertTrue(titles.toString(), titles.contains("Backup & Recovery"));
+	}
+}
