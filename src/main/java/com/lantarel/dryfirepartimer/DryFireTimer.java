@@ -667,9 +667,12 @@ public class DryFireTimer extends Activity {
 			cv.put("rep_count", iRep + 1);
 			cv.put("event_count", 1);
 
-			idHistory = sqlHelper.getDbSQL().insert("dry_fire_history", null, cv);
-			if (idHistory < 0)
+			long id = sqlHelper.getDbSQL().insert("dry_fire_history", null, cv);
+			if (id < 0)
 				alert("Insert failed.");
+			// The step's last rep has already set idHistory to -1 for the next step's row.
+			else if (iRep + 1 < repSteps.get(iStep).getRepCount())
+				idHistory = id;
 		} else {
 			cv.put("rep_count", iRep + 1);
 			sqlHelper.getDbSQL().update("dry_fire_history", cv, "_id=" + Long.toString(pidHistory), null);

@@ -1,6 +1,5 @@
 package com.lantarel.dryfirepartimer;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -9,6 +8,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -48,6 +48,25 @@ public abstract class AppTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
+	/** Enters a field and presses Done, as a user does. */
+	protected void set(int id, String value) {
+		TextView field = app.findViewById(id);
+		field.setText(value);
+		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+	}
+
+	protected String shown(int id) {
+		return text(id).getText().toString();
+	}
+
+	/** Runs the timers for the given time, then waits for the history each finished rep writes. */
+	protected void run(long millis) throws InterruptedException {
+		advance(millis);
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().startsWith("Thread-"))
+				t.join(5000);
+	}
+
 	protected void menu(int id) {
 		shadowOf(app).clickMenuItem(id);
 		idle();
@@ -81,10 +100,4 @@ public abstract class AppTestBase {
 		}
 	}
 
-	/** Waits for the history rows that a finished rep writes on its own thread. */
-	protected void awaitRows(String sql, int rows) throws InterruptedException {
-		for (int i = 0; i < 200 && Integer.parseInt(scalar(sql)) < rows; i++)
-			Thread.sleep(10);
-		assertTrue(sql, Integer.parseInt(scalar(sql)) >= rows);
-	}
 }
