@@ -275,14 +275,18 @@ public class DialogDrillsetEdit {
 	}
 
 	/**
-	 * Writes set_name and auto_start, then rebuilds membership: all rows for the set are deleted
-	 * and the checked ones reinserted.
+	 * Writes set_name, delay_between_drill, auto_start and random_sequence in the forms fillHdr
+	 * reads, then rebuilds membership: all rows for the set are deleted and the checked ones
+	 * reinserted.
 	 */
 	private void saveDrillsetInfo() {
 
 		ContentValues cvLoad = new ContentValues();
 		cvLoad.put("set_name", etDrillsetName.getText().toString());
+		String delay = etDrillsetDelay.getText().toString();
+		cvLoad.put("delay_between_drill", Utils.isNumeric(delay) ? Float.parseFloat(delay) : 0);
 		cvLoad.put("auto_start", String.valueOf(cbDrillsetAutoStart.isChecked()));
+		cvLoad.put("random_sequence", String.valueOf(cbDrillsetRandomOrder.isChecked()));
 
 		String whereClause = "_id=" + this.idDrillSet;
 		df.sqlHelper.getDbSQL().update("drill_set", cvLoad, whereClause, null);
