@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -65,6 +66,13 @@ public abstract class AppTestBase {
 		for (Thread t : Thread.getAllStackTraces().keySet())
 			if (t.getName().startsWith("Thread-"))
 				t.join(5000);
+	}
+
+	/** Taps a row of a list, as the list does for a touch. */
+	protected void tapRow(ListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position,
+				list.getAdapter().getItemId(position));
+		idle();
 	}
 
 	protected void menu(int id) {

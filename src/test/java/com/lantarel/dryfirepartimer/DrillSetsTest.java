@@ -61,8 +61,7 @@ public class DrillSetsTest extends AppTestBase {
 
 	private void doIt(int position) {
 		openSets();
-		ListView sets = setsDialog.findViewById(R.id.lvDrillSets);
-		sets.performItemClick(row(sets, position), position, position);
+		tapRow(setsDialog.findViewById(R.id.lvDrillSets), position);
 		setsDialog.findViewById(R.id.btDoIt).performClick();
 		idle();
 	}
@@ -101,8 +100,7 @@ public class DrillSetsTest extends AppTestBase {
 	public void upAndDownMoveOnlyTheTappedRow() {
 		set("Evening");
 		openSets();
-		ListView sets = setsDialog.findViewById(R.id.lvDrillSets);
-		sets.performItemClick(row(sets, 0), 0, 0);
+		tapRow(setsDialog.findViewById(R.id.lvDrillSets), 0);
 		setsDialog.findViewById(R.id.btEdit).performClick();
 		idle();
 		List<String> byName = members();
@@ -152,8 +150,7 @@ public class DrillSetsTest extends AppTestBase {
 		set("Morning", "Reload Drill");
 		doIt(0);
 		openSets();
-		ListView sets = setsDialog.findViewById(R.id.lvDrillSets);
-		sets.performItemClick(row(sets, 0), 0, 0);
+		tapRow(setsDialog.findViewById(R.id.lvDrillSets), 0);
 		setsDialog.findViewById(R.id.btDelete).performClick();
 		assertTrue(message(latestDialog()).startsWith("Delete Drillset: Morning"));
 		click(latestDialog(), DialogInterface.BUTTON_POSITIVE);

@@ -38,12 +38,6 @@ public class ExercisesTest extends AppTestBase {
 		return Long.parseLong(scalar("select _id from dry_fire_event where event_name = ?", name));
 	}
 
-	private void tapRow(ListView list, int position) {
-		list.performItemClick(list.getAdapter().getView(position, null, list), position,
-				list.getAdapter().getItemId(position));
-		idle();
-	}
-
 	private String cell(View view, int id) {
 		return ((TextView) view.findViewById(id)).getText().toString();
 	}

@@ -40,10 +40,6 @@ public class FilesTest extends AppTestBase {
 		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
 
-	private void tapRow(ListView list, int position) {
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-	}
-
 	/** The list of the sharing dialog, which alerts may cover. */
 	private ListView shareList() {
 		return ShadowDialog.getShownDialogs().stream().map(d -> (ListView) d.findViewById(R.id.lvShareList))
