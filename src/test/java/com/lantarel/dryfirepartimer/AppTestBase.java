@@ -57,7 +57,11 @@ public abstract class AppTestBase {
 	}
 
 	protected String shown(int id) {
-		return text(id).getText().toString();
+		return ((TextView) app.findViewById(id)).getText().toString();
+	}
+
+	protected String shown(Dialog dialog, int id) {
+		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 
 	/** Runs the timers for the given time, then waits for the history each finished rep writes. */
@@ -82,10 +86,6 @@ public abstract class AppTestBase {
 
 	protected SharedPreferences prefs() {
 		return app.getSharedPreferences("DryFireTimer", Context.MODE_PRIVATE);
-	}
-
-	protected TextView text(int id) {
-		return app.findViewById(id);
 	}
 
 	protected AlertDialog latestDialog() {

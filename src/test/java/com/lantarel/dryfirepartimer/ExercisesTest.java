@@ -102,24 +102,20 @@ public class ExercisesTest extends AppTestBase {
 		practice();
 		menu(R.id.ai_show_history);
 		AlertDialog dialog = latestDialog();
-		assertEquals("2 4 01.25 1 2 01.50 1 4 01.00", String.join(" ", cell(dialog, R.id.tvsh7a),
-				cell(dialog, R.id.tvsh7b), cell(dialog, R.id.tvsh7c), cell(dialog, R.id.tvsh30a),
-				cell(dialog, R.id.tvsh30b), cell(dialog, R.id.tvsh30c), cell(dialog, R.id.tvshLa),
-				cell(dialog, R.id.tvshLb), cell(dialog, R.id.tvshLc)));
+		assertEquals("2 4 01.25 1 2 01.50 1 4 01.00", String.join(" ", shown(dialog, R.id.tvsh7a),
+				shown(dialog, R.id.tvsh7b), shown(dialog, R.id.tvsh7c), shown(dialog, R.id.tvsh30a),
+				shown(dialog, R.id.tvsh30b), shown(dialog, R.id.tvsh30c), shown(dialog, R.id.tvshLa),
+				shown(dialog, R.id.tvshLb), shown(dialog, R.id.tvshLc)));
 		ListView list = dialog.findViewById(R.id.llHistory);
 		assertEquals(4, list.getCount());
 
 		// newest first, the higher par first within a date: row 0 is today's 2.0
 		tapRow(list, 0);
 		click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
-		assertEquals("1 3 01.00", String.join(" ", cell(dialog, R.id.tvsh7a), cell(dialog, R.id.tvsh7b),
-				cell(dialog, R.id.tvsh7c)));
+		assertEquals("1 3 01.00", String.join(" ", shown(dialog, R.id.tvsh7a), shown(dialog, R.id.tvsh7b),
+				shown(dialog, R.id.tvsh7c)));
 		assertEquals(3, list.getCount());
 		assertEquals("0", scalar("select count(*) from dry_fire_history where par_time = 2.0"));
-	}
-
-	private String cell(AlertDialog dialog, int id) {
-		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -138,8 +134,8 @@ public class ExercisesTest extends AppTestBase {
 		menu(R.id.ai_show_summary);
 		AlertDialog dialog = latestDialog();
 		assertEquals("1 00:01:30 00:01:30 2 00:03:30 00:01:45", String.join(" ",
-				cell(dialog, R.id.tvDaysDP30), cell(dialog, R.id.tvDaysTOCT30), cell(dialog, R.id.tvDaysAOCT30),
-				cell(dialog, R.id.tvDaysDPLife), cell(dialog, R.id.tvDaysTOCTLife), cell(dialog, R.id.tvDaysAOCTLife)));
+				shown(dialog, R.id.tvDaysDP30), shown(dialog, R.id.tvDaysTOCT30), shown(dialog, R.id.tvDaysAOCT30),
+				shown(dialog, R.id.tvDaysDPLife), shown(dialog, R.id.tvDaysTOCTLife), shown(dialog, R.id.tvDaysAOCTLife)));
 
 		ListView list = dialog.findViewById(R.id.llSummary);
 		assertEquals(6, list.getCount());
@@ -157,15 +153,13 @@ public class ExercisesTest extends AppTestBase {
 	public void practiceTimeShowsTheSessionAndResets() {
 		app.lSessionStartMilliseconds = System.currentTimeMillis() - ((2 * 60 + 5) * 60 + 7) * 1000L;
 		menu(R.id.ai_session_timer);
-		TextView duration = latestDialog().findViewById(R.id.txtDurationMinutes);
-		assertEquals("02:05:07", duration.getText().toString());
+		assertEquals("02:05:07", shown(latestDialog(), R.id.txtDurationMinutes));
 		latestDialog().findViewById(R.id.btReset).performClick();
-		assertEquals("00:00:00", duration.getText().toString());
+		assertEquals("00:00:00", shown(latestDialog(), R.id.txtDurationMinutes));
 
 		app.lSessionStartMilliseconds = System.currentTimeMillis() - 4 * 3600 * 1000L;
 		menu(R.id.ai_session_timer);
-		assertEquals("Over 3 hours", ((TextView) latestDialog().findViewById(R.id.txtDurationMinutes))
-				.getText().toString());
+		assertEquals("Over 3 hours", shown(latestDialog(), R.id.txtDurationMinutes));
 	}
 
 	@Test

@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lantarel.dryfirepartimer.dialogs.SharingDrill;
 
@@ -62,7 +61,7 @@ public class FilesTest extends AppTestBase {
 	@Test
 	public void exportWritesTheFourTablesToThePickedFile() throws Exception {
 		menu(R.id.ai_export);
-		assertTrue(((TextView) latestDialog().findViewById(R.id.export_instructions)).getText().length() > 0);
+		assertTrue(shown(latestDialog(), R.id.export_instructions).length() > 0);
 		click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
 		File out = file("tables.csv", "");
 		pick(Intent.ACTION_CREATE_DOCUMENT, out);

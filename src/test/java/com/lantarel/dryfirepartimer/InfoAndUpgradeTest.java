@@ -8,17 +8,12 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 
 public class InfoAndUpgradeTest extends AppTestBase {
 
 	private static final String NO_STORE = "Cannot make purchase at this time. Could not connect to Google.";
-
-	private String shownIn(AlertDialog dialog, int id) {
-		return ((TextView) dialog.findViewById(id)).getText().toString();
-	}
 
 	/** The billing client answers on its own threads; waits for the alert it ends in. */
 	private String awaitAlert() throws InterruptedException {
@@ -34,9 +29,9 @@ public class InfoAndUpgradeTest extends AppTestBase {
 		app.order_id = "GPA.1234";
 		menu(R.id.ai_about);
 		AlertDialog about = latestDialog();
-		assertTrue(shownIn(about, R.id.about_info).startsWith("Version 2.22"));
-		assertTrue(shownIn(about, R.id.about_info).endsWith("Order ID: GPA.1234"));
-		assertTrue(shownIn(about, R.id.about_legal).length() > 0);
+		assertTrue(shown(about, R.id.about_info).startsWith("Version 2.22"));
+		assertTrue(shown(about, R.id.about_info).endsWith("Order ID: GPA.1234"));
+		assertTrue(shown(about, R.id.about_legal).length() > 0);
 
 		about.findViewById(R.id.btEMAIL).performClick();
 		Intent chooser = shadowOf(app).getNextStartedActivity();
@@ -56,16 +51,16 @@ public class InfoAndUpgradeTest extends AppTestBase {
 	public void helpShowsFieldsMenuAndNews() {
 		menu(R.id.ai_help);
 		AlertDialog help = latestDialog();
-		assertTrue(shownIn(help, R.id.help_fields).contains("Par time"));
-		assertTrue(shownIn(help, R.id.help_menu).contains("Drill Sets"));
-		assertTrue(shownIn(help, R.id.help_retire).length() > 0);
+		assertTrue(shown(help, R.id.help_fields).contains("Par time"));
+		assertTrue(shown(help, R.id.help_menu).contains("Drill Sets"));
+		assertTrue(shown(help, R.id.help_retire).length() > 0);
 	}
 
 	@Test
 	public void privacyShowsTheStatementAndOpensTheSite() {
 		menu(R.id.ai_privacy_statement);
 		AlertDialog privacy = latestDialog();
-		assertTrue(shownIn(privacy, R.id.privacy_statement).contains("on this device"));
+		assertTrue(shown(privacy, R.id.privacy_statement).contains("on this device"));
 		privacy.findViewById(R.id.btFB).performClick();
 		assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
 	}

@@ -22,8 +22,8 @@ public class StartTest extends AppTestBase {
 		assertTrue(new File(app.getExternalFilesDir(null), "dryfire.db").exists());
 		assertEquals("6", scalar("select count(*) from dry_fire_event"));
 		assertEquals("Draw and Fire", app.etExercise.getText().toString());
-		assertEquals("2.50", text(R.id.timerValue).getText().toString());
-		assertEquals("Trial version: 30 days left", text(R.id.tvTrialVersion).getText().toString());
+		assertEquals("2.50", shown(R.id.timerValue));
+		assertEquals("Trial version: 30 days left", shown(R.id.tvTrialVersion));
 		assertEquals(View.VISIBLE, app.findViewById(R.id.llAd).getVisibility());
 		assertEquals(0, app.ownershipType);
 
