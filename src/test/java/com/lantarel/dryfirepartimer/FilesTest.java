@@ -75,6 +75,8 @@ public class FilesTest extends AppTestBase {
 
 	@Test
 	public void backupIsRestoredAfterAChange() throws Exception {
+		app.sqlHelper.getDbSQL().execSQL("insert into dry_fire_history (fk_event_id, event_count, par_time,"
+				+ " rep_count) values (1, 3, 1.5, 4)");
 		menu(R.id.ai_backup);
 		click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
 		File backup = file("backup.db", "");
@@ -90,6 +92,7 @@ public class FilesTest extends AppTestBase {
 		assertEquals("Restore completed.", message(latestDialog()));
 		assertEquals("6", scalar("select count(*) from dry_fire_event"));
 		assertEquals("Draw and Fire", app.etExercise.getText().toString());
+		assertEquals("3", scalar("select event_count from dry_fire_history"));
 	}
 
 	@Test
@@ -99,6 +102,13 @@ public class FilesTest extends AppTestBase {
 		click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
 		pick(Intent.ACTION_OPEN_DOCUMENT, file("notes.txt", "These are not the drills you are looking for."));
 		assertEquals("Could not restore DB. Error=Restore file not DB", message(latestDialog()));
+		assertEquals("7", scalar("select count(*) from dry_fire_event"));
+
+		// the SQLite header over a body that does not open
+		menu(R.id.ai_restore);
+		click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+		pick(Intent.ACTION_OPEN_DOCUMENT, file("broken.db", "SQLite format 3\0" + "x".repeat(4000)));
+		assertTrue(message(latestDialog()).startsWith("Could not restore DB. Error="));
 		assertEquals("7", scalar("select count(*) from dry_fire_event"));
 	}
 

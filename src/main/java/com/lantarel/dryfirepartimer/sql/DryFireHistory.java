@@ -42,15 +42,16 @@ public class DryFireHistory {
   }
 
   static void fixTable(SQLiteDatabase db) {
-      // The ALTER fails once event_count exists. The catch lets the method carry on, so repeated
-      // calls are harmless.
+      // The ALTER fails once event_count exists. The catch lets the method carry on, and only rows
+      // without a count get 1, so repeated calls keep the stored counts.
       try {
           db.execSQL("alter table " + TABLE_NAME + " add " + DryFireHistory.COLUMN_EVENT_COUNT + " integer ") ;
       }  catch (Exception e) {
           //ignore
       }
       try {
-          db.execSQL("update " + TABLE_NAME + " set " + DryFireHistory.COLUMN_EVENT_COUNT + "=1");
+          db.execSQL("update " + TABLE_NAME + " set " + DryFireHistory.COLUMN_EVENT_COUNT + "=1 where "
+                  + DryFireHistory.COLUMN_EVENT_COUNT + " is null");
       }  catch (Exception e) {
           //ignore
       }

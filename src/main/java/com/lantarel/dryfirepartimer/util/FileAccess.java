@@ -13,7 +13,6 @@ import com.lantarel.dryfirepartimer.DryFireTimer;
 import com.lantarel.dryfirepartimer.Utils;
 import com.lantarel.dryfirepartimer.dialogs.DialogSharing;
 import com.lantarel.dryfirepartimer.dialogs.SharingDrill;
-import com.lantarel.dryfirepartimer.sql.SQLhelper;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -270,7 +269,6 @@ public class FileAccess {
 
             // Test tmp file It must conatin SQLite
             FileReader chkDBfile = null;
-            SQLhelper chkSQLhelper = null;
             SQLiteDatabase chkDB = null;
             try {
                 if(tmpResotreFile.exists() && tmpResotreFile.canRead()) {
@@ -291,21 +289,23 @@ public class FileAccess {
                 if(!verifySQLite.equals("SQLite format")) {
                     throw new Exception("Restore file not DB");
                 }
+                // Opening the tmp copy read-only proves it opens as a database, and the integrity
+                // check runs, before it replaces the live database. A read-only open cannot put a
+                // new empty database in place of a file that will not open.
+                chkDB = SQLiteDatabase.openDatabase(tmpResotreFile.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+
+                if(chkDB == null) { throw new Exception("DB not readable"); }
+                if(!chkDB.isDatabaseIntegrityOk()) { throw new Exception("DB corrupted"); }
+                chkDB.close();
+
                 // put tmp in DB space, and call SQLhelper to initiate
                 File restoredFile = new File(dryFireTimer.fileApprovedDB.getParent() + File.separator + "dryfire.db");
                 // The restored copy takes the fixed name "dryfire.db" in the live database's
                 // directory, and fileApprovedDB is repointed to it. Later backups and reopening
-                // then use this path.
-                dryFireTimer.fileApprovedDB.delete();
-                tmpResotreFile.renameTo(restoredFile);
+                // then use this path. The rename replaces the live file in one step, so a failed
+                // rename leaves it as it was.
+                if(!tmpResotreFile.renameTo(restoredFile)) { throw new Exception("DB not replaced"); }
                 dryFireTimer.fileApprovedDB = restoredFile;
-                // Opening through SQLhelper with version 7 and reading back proves the file opens
-                // as a database before the integrity check runs.
-                chkSQLhelper = new SQLhelper(dryFireTimer, dryFireTimer.fileApprovedDB.getAbsolutePath(), null, 7);
-                chkDB = chkSQLhelper.getReadableDatabase();
-
-                if(chkDB == null) { throw new Exception("DB not readable"); }
-                if(!chkDB.isDatabaseIntegrityOk()) { throw new Exception("DB corrupted"); }
 
                 Utils.alert("Restore completed.", dryFireTimer);
 
@@ -315,9 +315,6 @@ public class FileAccess {
             } finally {
                 if (chkDB!=null) {
                     try { chkDB.close(); } catch (Exception ex) {}
-                }
-                if (chkSQLhelper!=null){
-                    try { chkSQLhelper.close(); } catch (Exception ex) {}
                 }
                 if (chkDBfile!=null) {
                     try { chkDBfile.close(); } catch (Exception ex) {}
