@@ -993,10 +993,11 @@ public class DryFireTimer extends Activity {
 				etRandomTime
 						.setText(curExercises.getString(curExercises.getColumnIndex("default_randomize_time")));
 			} else {
-				// Without randomization the field is disabled and shows 0.00.
+				// Without randomization the field is disabled and shows 0.00. Locale.US keeps the
+				// "." that Float.parseFloat in validateParms requires.
 				cbRandom.setChecked(false);
 				etRandomTime.setEnabled(false);
-				etRandomTime.setText(String.format(Locale.getDefault(), "%.2f", 0.0));
+				etRandomTime.setText(String.format(Locale.US, "%.2f", 0.0));
 
 			}
 
@@ -2411,8 +2412,9 @@ public class DryFireTimer extends Activity {
 				idElapsedTime = -1;
 				idHistory = -1;
 				validateParms();
-				// repSteps comes from the last buildRepTable, not from this validation. The loop
-				// below rebuilds only if some step has no reps.
+				// The table is rebuilt from the fields just validated, so an edit that still holds
+				// the focus runs as shown. The loop below rebuilds again if some step has no reps.
+				buildRepTable(false);
 				if (repSteps.size() == 0)
 					throw new Exception("Cannot start. No steps");
 				initBeeps();

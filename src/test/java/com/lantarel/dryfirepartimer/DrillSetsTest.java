@@ -16,6 +16,7 @@ import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class DrillSetsTest extends AppTestBase {
 
@@ -94,6 +95,18 @@ public class DrillSetsTest extends AppTestBase {
 		// members first, in their stored order, then the rest by name
 		assertEquals(List.of("+Reload Drill", "+Low Ready Shot", "Draw and Fire", "Draw and Pair",
 				"Par Ladder Draw", "Target Transition"), members());
+
+		// a comma locale: the delay is shown in the form that Save reads back
+		Locale locale = Locale.getDefault();
+		try {
+			Locale.setDefault(Locale.GERMANY);
+			setsDialog.findViewById(R.id.btEdit).performClick();
+			idle();
+			click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+		} finally {
+			Locale.setDefault(locale);
+		}
+		assertEquals("3.5", scalar("select delay_between_drill from drill_set"));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.view.Menu;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Switch;
+import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import org.junit.Test;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 public class MainScreenTest extends AppTestBase {
@@ -146,6 +148,28 @@ public class MainScreenTest extends AppTestBase {
 		assertTrue(app.findViewById(R.id.etParTime).isEnabled());
 		assertEquals("00:06", shown(R.id.elapsedValue));
 		assertEquals("1.0|1", history("par_time||'|'||rep_count"));
+	}
+
+	@Test
+	public void startRunsTheFieldsAsShown() {
+		// an edit still being typed: no Done and no change of focus
+		((TextView) app.findViewById(R.id.etReps)).setText("2");
+		start();
+		assertEquals("Rep 1 of 2", shown(R.id.tvStatus));
+		app.newTimerStop(true);
+
+		// a comma locale, where a drill without randomization shows its random time as 0.00
+		Locale locale = Locale.getDefault();
+		try {
+			controller.pause();
+			Locale.setDefault(Locale.GERMANY);
+			controller.resume();
+			advanced("1.0", "0.8", "0.2", "1", "1");
+			start();
+			assertEquals("Rep 1 of 1 for 1,00", shown(R.id.tvStatus));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test

@@ -237,8 +237,8 @@ public class DialogDrillsetEdit {
 
 	/**
 	 * Null columns fall back to defaults. Flags are stored as text and match "TRUE" in any case,
-	 * which covers the "true" written by saveDrillsetInfo. The delay shows two decimals in the
-	 * default locale, e.g. 1.5 as "1.50".
+	 * which covers the "true" written by saveDrillsetInfo. The delay shows two decimals with the
+	 * "." that saveDrillsetInfo parses in any locale, e.g. 1.5 as "1.50".
 	 */
 	private void fillHdr(boolean drillsetHdrFound) {
 		if (drillsetHdrFound) {
@@ -251,7 +251,7 @@ public class DialogDrillsetEdit {
 				etDrillsetDelay.setText("0");
 			} else {
 				Float delay = Float.parseFloat(curDrillset_Hdr.getString(curDrillset_Hdr.getColumnIndex("delay_between_drill")));
-				etDrillsetDelay.setText(String.format(Locale.getDefault(), "%.2f", delay));
+				etDrillsetDelay.setText(String.format(Locale.US, "%.2f", delay));
 			}
 			if (curDrillset_Hdr.isNull(curDrillset_Hdr.getColumnIndex("auto_start"))) {
 				cbDrillsetAutoStart.setChecked(false);
