@@ -63,7 +63,7 @@ public class About
         Button btEMAIL=v1.findViewById(R.id.btEMAIL);
         btEMAIL.setOnClickListener(view -> {
             Intent emailIntent = new Intent(Intent.ACTION_SEND);
-            emailIntent.setType("plain/text");
+            emailIntent.setType("text/plain");
             emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {"support@mail.example"});
             emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Dry Fire Par Time Tracker");
             emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "Enter your email");

@@ -406,6 +406,8 @@ public class DryFireTimer extends Activity {
 	public void onDestroy() {
 		super.onDestroy();
 		Log.d("onDestroy", "onDestroy");
+		if (curExercises != null)
+			curExercises.close();
 
 	}
 
@@ -1283,6 +1285,8 @@ public class DryFireTimer extends Activity {
 		etAdvDelay2.setEnabled(isScreenEnabled);
 		etAdvReps.setEnabled(isScreenEnabled);
 		etAdvRepIncr.setEnabled(isScreenEnabled);
+		cbRandom.setEnabled(isScreenEnabled);
+		etRandomTime.setEnabled(isScreenEnabled && cbRandom.isChecked());
 
 		switchBasicAdvanced.setEnabled(isScreenEnabled);
 		startButton.setEnabled(isScreenEnabled);
@@ -2022,6 +2026,8 @@ public class DryFireTimer extends Activity {
 			sql = "select a.* from dry_fire_event a ";
 			sql += " order by event_name collate nocase asc";
 		}
+		if (curExercises != null)
+			curExercises.close();
 		curExercises = sqlHelper.getDbSQL().rawQuery(sql, new String[] {});
 
 		// An empty drillset drops back to all exercises. The recursion runs only once, since
@@ -2229,6 +2235,9 @@ public class DryFireTimer extends Activity {
 				throw new Exception("Timer 'Reduce By' must be greater than 1/10th second");
 			DryFireTimer.randomize = cbRandom.isChecked();
 		}
+		// validateSetReps accepts 0 for the rep increment, but a drill needs at least one rep.
+		if (DryFireTimer.repMax < 1)
+			throw new Exception("Rep Count must be greater than zero.");
 
 	}
 
@@ -2257,7 +2266,6 @@ public class DryFireTimer extends Activity {
 		// database but keeps the helper, so onStart reopens it.
 		if (sqlHelper == null) {
 			sqlHelper = new SQLhelper(this, fileApprovedDB.getAbsolutePath(), null, 7);
-			bApproved_Exists = true;
 		}
 		sqlHelper.openDatabase();
 	}
@@ -2521,14 +2529,14 @@ public class DryFireTimer extends Activity {
 
 	/**
 	 * Milliseconds to mm:ss. Example: 83,200 ms gives 1 minute and 23.2 s, shown as "01:23".
-	 * DecimalFormat rounds half-even.
+	 * Seconds are cut to whole ones, so 59.7 s shows as "59", never "60".
 	 */
 	void showRunningMinutes(long now) {
 		NumberFormat f = new DecimalFormat("00");
 		double minutes = (double) now / 1000 / 60;
 		minutes = Math.floor(minutes);
 		double seconds = (double) now - (minutes * 60 * 1000);
-		seconds = seconds / 1000;
+		seconds = Math.floor(seconds / 1000);
 
 		elapsedValue.setText(f.format(minutes) + ":" + f.format(seconds));
 	}

@@ -112,11 +112,16 @@ class ShowHistory {
 
 
         // The cursor stays open while the dialog shows because the adapter reads from it; it is
-        // closed here.
+        // closed here, and when Back or a touch outside dismisses the dialog.
         adb.setNeutralButton("Close", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 curHistory.close();
 
+            }
+        });
+        adb.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            public void onDismiss(DialogInterface dialog) {
+                curHistory.close();
             }
         });
 

@@ -167,8 +167,6 @@ class ShowSummary {
 
                 } while (curHistory.moveToNext());
 
-                curHistory.close();
-
                 // Averages are weighted by reps (sum of reps times par, over total reps) and stay
                 // 0 when a period has no reps.
                 si.times7 = p7;
@@ -193,6 +191,7 @@ class ShowSummary {
 
 
             }
+            curHistory.close();
 
         } while (df.curExercises.moveToNext());
 

@@ -58,7 +58,7 @@ public class Utils {
 	public static String getDateTimeStamp()
 	{
 		// This gives fixed-width digits only, so stamps sort by time as plain strings.
-		return DateFormat.format("yyyyMMddkkmmss", new Date().getTime()).toString();
+		return DateFormat.format("yyyyMMddHHmmss", new Date().getTime()).toString();
 		
 	}
 
@@ -101,6 +101,9 @@ public class Utils {
 			}
 		} catch (IOException e) {
 			return null;
+		} finally {
+			// Closing the reader closes the resource stream under it.
+			try { bufferedReader.close(); } catch (IOException e) { }
 		}
 		   return text.toString();
 	}
@@ -147,9 +150,9 @@ public class Utils {
 		NumberFormat tf = new DecimalFormat("00.00");
 		int hours = 0, minutes = 0;
 		float seconds = 0;
-		if (time > 3600)
+		if (time >= 3600)
 			hours = (int) (time / 3600);
-		if (time > 60)
+		if (time >= 60)
 			minutes = (int) ((time - (hours * 3600)) / 60);
 		seconds = time - (hours * 3600) - (minutes * 60);
 		String ret = df.format((hours)) + ":" + cf.format(minutes);
@@ -174,9 +177,9 @@ public class Utils {
 		NumberFormat tf = new DecimalFormat("00.00");
 		int hours = 0, minutes = 0;
 		float seconds = 0;
-		if (time > 3600)
+		if (time >= 3600)
 			hours = (int) (time / 3600);
-		if (time > 60)
+		if (time >= 60)
 			minutes = (int) ((time - (hours * 3600)) / 60);
 		seconds = time - (hours * 3600) - (minutes * 60);
 		String ret = "";

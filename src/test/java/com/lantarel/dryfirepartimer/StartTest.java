@@ -1,6 +1,7 @@
 package com.lantarel.dryfirepartimer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Dialog;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -31,6 +33,11 @@ public class StartTest extends AppTestBase {
 		for (Dialog d : ShadowDialog.getShownDialogs())
 			titles.add(shadowOf((AlertDialog) d).getTitle().toString());
 		assertTrue(titles.toString(), titles.contains("Firearm Safety"));
-		assertTrue(titles.toString(), titles.contains("Backup & Recovery"));
+		// the backup reminder waits for a database that was there before the start
+		assertFalse(titles.toString(), titles.contains("Backup & Recovery"));
+		controller.pause().stop().destroy();
+		app = Robolectric.buildActivity(DryFireTimer.class).setup().get();
+		idle();
+		assertEquals("Backup & Recovery", shadowOf(latestDialog()).getTitle().toString());
 	}
 }

@@ -39,7 +39,7 @@ public class Privacy {
         Button btEMAIL = vwPrivacy.findViewById(R.id.btEMAIL);
         btEMAIL.setOnClickListener(v -> {
             Intent emailIntent = new Intent(Intent.ACTION_SEND);
-            emailIntent.setType("plain/text");
+            emailIntent.setType("text/plain");
             emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"contact@developer-site.example"});
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Dry Fire Par Time Tracker");
             emailIntent.putExtra(Intent.EXTRA_TEXT, "Enter your email");

@@ -113,7 +113,7 @@ public class SQLhelper extends SQLiteOpenHelper {
     }
 
     public static String getDateTime() {
-        return DateFormat.format("yyyy-MM-dd kk:mm",
+        return DateFormat.format("yyyy-MM-dd HH:mm",
                 (new Date()).getTime()).toString();
     }
 
