@@ -61,6 +61,7 @@ public class DialogDrillset
 		
 		// Dialog Events =============================================
 		builder.setNeutralButton(R.string.dialog_close, (dialog, id) -> forceClose());
+		builder.setOnDismissListener(dialog -> curDrillset.close());
 
 		alert = builder.create();
 		alert.show();
@@ -214,7 +215,9 @@ public class DialogDrillset
 
 	private boolean queryDB()
 	{
-		// Names are sorted case-insensitively. Each call opens a new cursor.
+		// Names are sorted case-insensitively. Each call opens a new cursor and closes the last.
+		if (curDrillset != null)
+			curDrillset.close();
 		curDrillset = dryFireTimer.sqlHelper.getDbSQL().rawQuery("select *  from drill_set order by set_name collate nocase asc", new String[0]);
 		if (curDrillset.getCount() > 0)
 			curDrillset.moveToFirst();

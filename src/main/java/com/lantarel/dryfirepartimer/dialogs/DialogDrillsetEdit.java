@@ -63,6 +63,7 @@ public class DialogDrillsetEdit {
 		boolean drillsetHdrFound = queryDB_Hdr();
 		boolean drillsetMbrFound = queryDB_Mbr();
 		fillHdr(drillsetHdrFound);
+		curDrillset_Hdr.close();
 		refreshListView();
 
 		var alb = new AlertDialog.Builder(_context);
@@ -70,9 +71,9 @@ public class DialogDrillsetEdit {
 		alb.setView(vwDrillsetEdit);
 		alb.setNeutralButton(R.string.dialog_close, (d, w) -> forceClose());
 
-		// Save is offered only when the member query succeeded, so a failed load can't overwrite
-		// the stored membership.
-		if (drillsetMbrFound) {
+		// Save is offered only when the set exists and the member query succeeded, so a failed load
+		// can't overwrite the stored membership or add members to a set that isn't there.
+		if (drillsetHdrFound && drillsetMbrFound) {
 			alb.setPositiveButton("Save",
 					(d, w) -> {
 						saveDrillsetInfo();
@@ -84,7 +85,7 @@ public class DialogDrillsetEdit {
 		alert = alb.create();
 		alert.show();
 
-		if (!drillsetMbrFound) {
+		if (!drillsetHdrFound || !drillsetMbrFound) {
 			Utils.alert("Drill set does not exist.", df);
 		} else if (aDM.isEmpty()) {
 			Utils.alert("No drills to add to set", df);

@@ -452,7 +452,7 @@ public class FileAccess {
     /**
      * Writes one table block: a ">>>>Table: name" line, a quoted header line, the data rows, then
      * a blank line. Text fields here only have newlines replaced. Returns false if any write
-     * throws.
+     * throws. The cursor is closed when done.
      */
     private Boolean writeCursor2Text(Cursor srcCursor, BufferedWriter out, String tableName) {
         StringBuilder sb;
@@ -508,6 +508,7 @@ public class FileAccess {
         } catch(Exception e) {
             // do nothing - return false
         }
+        srcCursor.close();
         return result;
     }
 
