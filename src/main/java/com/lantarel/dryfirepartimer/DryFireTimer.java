@@ -86,7 +86,7 @@ public class DryFireTimer extends Activity {
 	 */
 	public static final int PITCH_FREQUENCY_MINIMUM = 500;
 	public static final int PITCH_FREQUENCY_MAXIMUM = 1500;
-	public static final int PERMISSION_RZEQUEST = 121;
+	public static final int PERMISSION_REQUEST = 121;
 	private static final String TAG = "DryFireTimer";
 	public static final String WARN_WARN = "WARNING";
 	public static final String WARN_RESTORE = "RESTORE";
@@ -1374,9 +1374,9 @@ public class DryFireTimer extends Activity {
 	 * 0 is the basic screen and 1 the advanced one. The table is rebuilt because validateParms
 	 * reads different fields for each.
 	 */
-	public void switchViews(boolean switch1) {
+	public void switchViews(boolean isAdvanced) {
 
-		if (!switch1)
+		if (!isAdvanced)
 			viewSwitchValue = 0;
 		else
 			viewSwitchValue = 1;
@@ -2001,7 +2001,7 @@ public class DryFireTimer extends Activity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		switch (requestCode) {
-		case PERMISSION_RZEQUEST:
+		case PERMISSION_REQUEST:
 			for (int xx = 0; xx < grantResults.length && grantResults[xx] != PackageManager.PERMISSION_DENIED; xx++) {
 			}
 			break;
@@ -2139,18 +2139,18 @@ public class DryFireTimer extends Activity {
 			repMax = DryFireTimer.repMax;
 			for (int i = 0; i < cntSteps; i++) {
 
-				RepStepMillis RepStepMillis;
+				RepStepMillis repStepMillis;
 				if (i > 0) {
-					RepStepMillis = new RepStepMillis(parTimeStart, repMax, DryFireTimer.delayMaxFirst,
+					repStepMillis = new RepStepMillis(parTimeStart, repMax, DryFireTimer.delayMaxFirst,
 							DryFireTimer.delayMax, delayRandom, false);
 
 				} else {
-					RepStepMillis = new RepStepMillis(parTimeStart, repMax, DryFireTimer.delayMaxFirst,
+					repStepMillis = new RepStepMillis(parTimeStart, repMax, DryFireTimer.delayMaxFirst,
 							DryFireTimer.delayMax, delayRandom, true);
 
 				}
 
-				repSteps.add(RepStepMillis);
+				repSteps.add(repStepMillis);
 
 				// Each later step gets repIncr more reps. Example: 5 reps with increment 2 gives
 				// steps of 5, 7 and 9 reps. Basic mode leaves repIncr as the advanced screen last
@@ -2190,14 +2190,14 @@ public class DryFireTimer extends Activity {
 
 	}
 
-	private String formatMinutes(float milliseconds) {
+	private String formatMinutes(float minutes) {
 		float minutesLeft;
 		float secondsLeft;
 		String s;
 		int xMinutesLeft;
 
-		xMinutesLeft = (int) milliseconds;
-		minutesLeft = milliseconds - xMinutesLeft;
+		xMinutesLeft = (int) minutes;
+		minutesLeft = minutes - xMinutesLeft;
 		secondsLeft = (int) (minutesLeft * 60);
 		s = String.format(Locale.getDefault(), "%02d:%02d", xMinutesLeft, (int) secondsLeft);
 
@@ -2241,9 +2241,9 @@ public class DryFireTimer extends Activity {
 
 	}
 
-	public void setDrillset(final String pDrillsetName, final long pDrillsetID2) {
+	public void setDrillset(final String pDrillsetName, final long pDrillsetID) {
 		drillsetName = pDrillsetName;
-		idDrillset = pDrillsetID2;
+		idDrillset = pDrillsetID;
 		// Saved at once so the drillset survives a restart. queryDB may still leave drillset mode
 		// if the set is empty.
 		savePreferences();

@@ -148,7 +148,7 @@ class ShowHistory {
 
     /**
      * Splits rows into three buckets: dated strictly after 7 days ago, else strictly after 14 days
-     * ago, else the rest. The *30 fields hold the middle bucket, so a row dated exactly 7 days ago
+     * ago, else the rest. The *14 counts hold the middle bucket, so a row dated exactly 7 days ago
      * lands there.
      */
     private void loadStats() {
@@ -168,8 +168,8 @@ class ShowHistory {
             cal.add(Calendar.DATE, -14);
             String date14DaysAgo = sdf.format(cal.getTime());
 
-            int cnt7 = 0, cnt30 = 0, cntl = 0, rep7 = 0, rep30 = 0, repl = 0;
-            float par7 = 0, par30 = 0, parl = 0;
+            int cnt7 = 0, cnt14 = 0, cntl = 0, rep7 = 0, rep14 = 0, repl = 0;
+            float par7 = 0, par14 = 0, parl = 0;
 
             curHistory.moveToFirst();
             do {
@@ -189,9 +189,9 @@ class ShowHistory {
                     // 40 = 1.125.
                     par7 += (r * p);
                 } else if (aDate.compareTo(date14DaysAgo) > 0) {
-                    cnt30++;
-                    rep30 += r;
-                    par30 += (r * p);
+                    cnt14++;
+                    rep14 += r;
+                    par14 += (r * p);
                 } else {
                     cntl++;
                     repl += r;
@@ -218,14 +218,14 @@ class ShowHistory {
 
 
             tv = vwHistory.findViewById(R.id.tvsh30a);
-            tv.setText(String.format(Locale.getDefault(), "%d", cnt30));
+            tv.setText(String.format(Locale.getDefault(), "%d", cnt14));
 
             tv = vwHistory.findViewById(R.id.tvsh30b);
-            tv.setText(String.format(Locale.getDefault(), "%d", rep30));
+            tv.setText(String.format(Locale.getDefault(), "%d", rep14));
 
             tv = vwHistory.findViewById(R.id.tvsh30c);
-            if (rep30 > 0)
-                tv.setText(Utils.formatSeconds(par30 / rep30));
+            if (rep14 > 0)
+                tv.setText(Utils.formatSeconds(par14 / rep14));
             else
                 tv.setText("N/A");
 

@@ -263,8 +263,8 @@ public class DialogDrillsetEdit {
 			if (curDrillset_Hdr.isNull(curDrillset_Hdr.getColumnIndex("random_sequence"))) {
 				cbDrillsetRandomOrder.setChecked(false);
 			} else {
-				boolean autoStart = curDrillset_Hdr.getString(curDrillset_Hdr.getColumnIndex("random_sequence")).equalsIgnoreCase("TRUE");
-				cbDrillsetRandomOrder.setChecked(autoStart);
+				boolean randomOrder = curDrillset_Hdr.getString(curDrillset_Hdr.getColumnIndex("random_sequence")).equalsIgnoreCase("TRUE");
+				cbDrillsetRandomOrder.setChecked(randomOrder);
 			}
 		} else {
 			etDrillsetName.setText(R.string.strNoDrill);

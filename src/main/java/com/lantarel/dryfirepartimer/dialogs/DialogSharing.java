@@ -94,11 +94,11 @@ public class DialogSharing {
         lvDrills.setItemsCanFocus(false);
         // Toggles the model flag and the row's CheckedTextView (the row's first child) together,
         // so the view matches without rebuilding the adapter.
-        lvDrills.setOnItemClickListener((AdapterView<?> arg0, View arg1, int arg2, long arg3) -> {
-            SharingDrill iDrill = (SharingDrill) arg0.getItemAtPosition(arg2);
+        lvDrills.setOnItemClickListener((AdapterView<?> parent, View row, int position, long id) -> {
+            SharingDrill iDrill = (SharingDrill) parent.getItemAtPosition(position);
             //Check the box.
             iDrill.setChecked(!iDrill.isChecked());
-            CheckedTextView ctvDrillName = (CheckedTextView) ((ViewGroup) arg1).getChildAt(0);
+            CheckedTextView ctvDrillName = (CheckedTextView) ((ViewGroup) row).getChildAt(0);
             ctvDrillName.setChecked(iDrill.isChecked());
         });
         btSelectImportFiles = this.vwActivityShare.findViewById(R.id.btSelectImportFiles);

@@ -220,26 +220,26 @@ public class FileAccess {
             FileChannel srcDB = null;
             ParcelFileDescriptor itemSrcAP;
             FileInputStream inSrc = null;
-            File tmpResotreFile;
+            File tmpRestoreFile;
 
             try {
                 // create temp file for transfer
                 String tmpDBpath = dryFireTimer.fileApprovedDB.getParent() + File.separator + "tmp.db";
                 // The tmp file sits in the same directory as the live database, so renameTo only
                 // moves it within that directory.
-                tmpResotreFile = new File(tmpDBpath);
+                tmpRestoreFile = new File(tmpDBpath);
 
                 // Removes a tmp.db left by an earlier restore, so the copy starts from an empty
                 // file.
-                if(tmpResotreFile.exists()) {
-                    tmpResotreFile.delete();
+                if(tmpRestoreFile.exists()) {
+                    tmpRestoreFile.delete();
                 }
-                tmpResotreFile.createNewFile();
+                tmpRestoreFile.createNewFile();
 
                 // *** close the existing database if it exists
                 dryFireTimer.closeDatabase();
 
-                destDB = new FileOutputStream(tmpResotreFile).getChannel();
+                destDB = new FileOutputStream(tmpRestoreFile).getChannel();
 
                 itemSrcAP = dryFireTimer.getContentResolver().openFileDescriptor(uriSrc, "r");
                 inSrc = new FileInputStream(itemSrcAP.getFileDescriptor());
@@ -271,8 +271,8 @@ public class FileAccess {
             FileReader chkDBfile = null;
             SQLiteDatabase chkDB = null;
             try {
-                if(tmpResotreFile.exists() && tmpResotreFile.canRead()) {
-                    chkDBfile = new FileReader(tmpResotreFile);
+                if(tmpRestoreFile.exists() && tmpRestoreFile.canRead()) {
+                    chkDBfile = new FileReader(tmpRestoreFile);
                 } else {
                     throw new Exception("Cannot read restore file.");
                 }
@@ -292,7 +292,7 @@ public class FileAccess {
                 // Opening the tmp copy read-only proves it opens as a database, and the integrity
                 // check runs, before it replaces the live database. A read-only open cannot put a
                 // new empty database in place of a file that will not open.
-                chkDB = SQLiteDatabase.openDatabase(tmpResotreFile.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+                chkDB = SQLiteDatabase.openDatabase(tmpRestoreFile.getPath(), null, SQLiteDatabase.OPEN_READONLY);
 
                 if(chkDB == null) { throw new Exception("DB not readable"); }
                 if(!chkDB.isDatabaseIntegrityOk()) { throw new Exception("DB corrupted"); }
@@ -304,7 +304,7 @@ public class FileAccess {
                 // directory, and fileApprovedDB is repointed to it. Later backups and reopening
                 // then use this path. The rename replaces the live file in one step, so a failed
                 // rename leaves it as it was.
-                if(!tmpResotreFile.renameTo(restoredFile)) { throw new Exception("DB not replaced"); }
+                if(!tmpRestoreFile.renameTo(restoredFile)) { throw new Exception("DB not replaced"); }
                 dryFireTimer.fileApprovedDB = restoredFile;
 
                 Utils.alert("Restore completed.", dryFireTimer);
@@ -322,8 +322,8 @@ public class FileAccess {
 
                 // After a successful rename the tmp file no longer exists, so this delete only
                 // acts when the restore stopped before the rename.
-                if(tmpResotreFile!= null && tmpResotreFile.exists()) {
-                    try { tmpResotreFile.delete(); } catch (Exception ex) {}
+                if(tmpRestoreFile!= null && tmpRestoreFile.exists()) {
+                    try { tmpRestoreFile.delete(); } catch (Exception ex) {}
                 }
 
                 if (srcDB != null) {
