@@ -658,7 +658,7 @@ public class DryFireTimer extends Activity {
 		double dDefaultParTime;
 		ContentValues cv = new ContentValues();
 
-		repMillis = (RepStepMillis.RepMillis) repSteps.get(iStep).getReps().get(iRep);
+		repMillis = repSteps.get(iStep).getReps().get(iRep);
 		dDefaultParTime = repMillis.getParTimeSeconds();
 		// -1 inserts a new row for the step with event_count 1; otherwise only rep_count changes.
 		// rep_count is one-based: after the third rep, iRep 2 stores 3.
@@ -692,7 +692,7 @@ public class DryFireTimer extends Activity {
 
 		dtRunningStop = new java.util.Date();
 
-		repMillis = (RepStepMillis.RepMillis) repSteps.get(iStep).getReps().get(iRep);
+		repMillis = repSteps.get(iStep).getReps().get(iRep);
 		dSeconds = repMillis.getRunningSeconds();
 		cv = new ContentValues();
 		// One row per drill run. It is inserted after the first finished rep, since idElapsedTime
@@ -1405,43 +1405,43 @@ public class DryFireTimer extends Activity {
 	}
 
 	private void linkViews() {
-		mainView = (ScrollView) findViewById(R.id.MainScroll);
-		rootView = (View) mainView.getRootView();
-		startButton = (Button) findViewById(R.id.startButton);
-		stopButton = (Button) findViewById(R.id.stopButton);
-		pauseButton = (Button) findViewById(R.id.pauseButton);
+		mainView = findViewById(R.id.MainScroll);
+		rootView = mainView.getRootView();
+		startButton = findViewById(R.id.startButton);
+		stopButton = findViewById(R.id.stopButton);
+		pauseButton = findViewById(R.id.pauseButton);
 
 		/* 0-Basic Screen 1-Advanced screen */
-		vsBasicAdvanced = (ViewSwitcher) findViewById(R.id.vsBasicAdvance);
+		vsBasicAdvanced = findViewById(R.id.vsBasicAdvance);
 
-		switchBasicAdvanced = (Switch) findViewById(R.id.switchBasicAdvanced);
-		etExercise = (EditText) findViewById(R.id.tvExercise);
-		etDescription = (EditText) findViewById(R.id.tvDescription);
-		timerValue = (TextView) findViewById(R.id.timerValue);
-		elapsedValue = (TextView) findViewById(R.id.elapsedValue);
-		tvStatus = (TextView) findViewById(R.id.tvStatus);
+		switchBasicAdvanced = findViewById(R.id.switchBasicAdvanced);
+		etExercise = findViewById(R.id.tvExercise);
+		etDescription = findViewById(R.id.tvDescription);
+		timerValue = findViewById(R.id.timerValue);
+		elapsedValue = findViewById(R.id.elapsedValue);
+		tvStatus = findViewById(R.id.tvStatus);
 
-		llAd = (LinearLayout) findViewById(R.id.llAd);
+		llAd = findViewById(R.id.llAd);
 		llAd.setVisibility(View.VISIBLE);
 
-		tvTrialVersion = (TextView) findViewById(R.id.tvTrialVersion);
+		tvTrialVersion = findViewById(R.id.tvTrialVersion);
 
-		etParTime = (EditText) findViewById(R.id.etParTime);
-		etDelay = (EditText) findViewById(R.id.etDelayTime);
-		etReps = (EditText) findViewById(R.id.etReps);
+		etParTime = findViewById(R.id.etParTime);
+		etDelay = findViewById(R.id.etDelayTime);
+		etReps = findViewById(R.id.etReps);
 
-		etAdvParStart = (EditText) findViewById(R.id.etAdvParStart);
-		etAdvParFinal = (EditText) findViewById(R.id.etAdvParFinal);
-		etAdvIncr = (EditText) findViewById(R.id.etAdvIncr);
-		etAdvDelay1 = (EditText) findViewById(R.id.etAdvDelay1);
-		etAdvDelay2 = (EditText) findViewById(R.id.etAdvDelay2);
-		etAdvReps = (EditText) findViewById(R.id.etAdvReps);
-		etAdvRepIncr = (EditText) findViewById(R.id.etAdvRepIncrement);
-		cbRandom = (CheckBox) findViewById(R.id.cbRandom);
-		etRandomTime = (EditText) findViewById(R.id.etAdvRandomDelay);
+		etAdvParStart = findViewById(R.id.etAdvParStart);
+		etAdvParFinal = findViewById(R.id.etAdvParFinal);
+		etAdvIncr = findViewById(R.id.etAdvIncr);
+		etAdvDelay1 = findViewById(R.id.etAdvDelay1);
+		etAdvDelay2 = findViewById(R.id.etAdvDelay2);
+		etAdvReps = findViewById(R.id.etAdvReps);
+		etAdvRepIncr = findViewById(R.id.etAdvRepIncrement);
+		cbRandom = findViewById(R.id.cbRandom);
+		etRandomTime = findViewById(R.id.etAdvRandomDelay);
 
-		rlDrillset = (RelativeLayout) findViewById(R.id.rlDrillset);
-		tvDrillsetName = (TextView) findViewById(R.id.tvDrillset);
+		rlDrillset = findViewById(R.id.rlDrillset);
+		tvDrillsetName = findViewById(R.id.tvDrillset);
 
 		tvDrillsetName.setOnTouchListener(new View.OnTouchListener() {
 
@@ -1453,20 +1453,20 @@ public class DryFireTimer extends Activity {
 
 		});
 
-		sbBeepStart = (SeekBar) findViewById(R.id.sbBeepStart);
+		sbBeepStart = findViewById(R.id.sbBeepStart);
 		// Max 1000 keeps progress plus the 500 minimum inside 500–1500.
 		sbBeepStart.setMax(PITCH_FREQUENCY_MAXIMUM - PITCH_FREQUENCY_MINIMUM);
 		sbBeepStart.setProgress(DEFAULT_PITCH_FREQUENCY_START - PITCH_FREQUENCY_MINIMUM);
-		sbBeepEnd = (SeekBar) findViewById(R.id.sbBeepEnd);
+		sbBeepEnd = findViewById(R.id.sbBeepEnd);
 		sbBeepEnd.setMax(PITCH_FREQUENCY_MAXIMUM - PITCH_FREQUENCY_MINIMUM);
 		sbBeepEnd.setProgress(DEFAULT_PITCH_FREQUENCY_STOP - PITCH_FREQUENCY_MINIMUM);
-		sbBeepStep = (SeekBar) findViewById(R.id.sbBeepStep);
+		sbBeepStep = findViewById(R.id.sbBeepStep);
 		sbBeepStep.setMax(PITCH_FREQUENCY_MAXIMUM - PITCH_FREQUENCY_MINIMUM);
 		sbBeepStep.setProgress(DEFAULT_PITCH_FREQUENCY_STEP - PITCH_FREQUENCY_MINIMUM);
-		sbBeepFinish = (SeekBar) findViewById(R.id.sbBeepFinished);
+		sbBeepFinish = findViewById(R.id.sbBeepFinished);
 		sbBeepFinish.setMax(PITCH_FREQUENCY_MAXIMUM - PITCH_FREQUENCY_MINIMUM);
 		sbBeepFinish.setProgress(DEFAULT_PITCH_FREQUENCY_FINISH - PITCH_FREQUENCY_MINIMUM);
-		tvResetFrequencies = (TextView) findViewById(R.id.tvResetFrequencies);
+		tvResetFrequencies = findViewById(R.id.tvResetFrequencies);
 
 	}
 
@@ -1751,7 +1751,7 @@ public class DryFireTimer extends Activity {
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				int newFreq = progress + PITCH_FREQUENCY_MINIMUM;
 				Log.d("new frequency", String.format("%d", newFreq));
-				pitchPlayerStart.generateTone(newFreq, (int) 250);
+				pitchPlayerStart.generateTone(newFreq, 250);
 				if (makeSound)
 					pitchPlayerStart.beep(0);
 			}
@@ -1759,7 +1759,7 @@ public class DryFireTimer extends Activity {
 			public void onStartTrackingTouch(SeekBar seekBar) {
 				int newFreq = seekBar.getProgress() + PITCH_FREQUENCY_MINIMUM;
 				Log.d("new frequency", String.format("%d", newFreq));
-				pitchPlayerStart.generateTone(newFreq, (int) 250);
+				pitchPlayerStart.generateTone(newFreq, 250);
 				if (makeSound)
 					pitchPlayerStart.beep(0);
 			}
@@ -1774,7 +1774,7 @@ public class DryFireTimer extends Activity {
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				int newFreq = progress + PITCH_FREQUENCY_MINIMUM;
 				Log.d("new frequency", String.format("%d", newFreq));
-				pitchPlayerStop.generateTone(newFreq, (int) 250);
+				pitchPlayerStop.generateTone(newFreq, 250);
 				if (makeSound)
 					pitchPlayerStop.beep(0);
 
@@ -1783,7 +1783,7 @@ public class DryFireTimer extends Activity {
 			public void onStartTrackingTouch(SeekBar seekBar) {
 				int newFreq = seekBar.getProgress() + PITCH_FREQUENCY_MINIMUM;
 				Log.d("new frequency", String.format("%d", newFreq));
-				pitchPlayerStop.generateTone(newFreq, (int) 250);
+				pitchPlayerStop.generateTone(newFreq, 250);
 				if (makeSound)
 					pitchPlayerStop.beep(0);
 
@@ -1798,7 +1798,7 @@ public class DryFireTimer extends Activity {
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				int newFreq = progress + PITCH_FREQUENCY_MINIMUM;
 				Log.d("new frequency", String.format("%d", newFreq));
-				pitchPlayerStep.generateTone(newFreq, (int) 250);
+				pitchPlayerStep.generateTone(newFreq, 250);
 				if (makeSound)
 					pitchPlayerStep.beep(0);
 
@@ -1807,7 +1807,7 @@ public class DryFireTimer extends Activity {
 			public void onStartTrackingTouch(SeekBar seekBar) {
 				int newFreq = seekBar.getProgress() + PITCH_FREQUENCY_MINIMUM;
 				Log.d("new frequency", String.format("%d", newFreq));
-				pitchPlayerStep.generateTone(newFreq, (int) 250);
+				pitchPlayerStep.generateTone(newFreq, 250);
 				if (makeSound)
 					pitchPlayerStep.beep(0);
 
@@ -1822,7 +1822,7 @@ public class DryFireTimer extends Activity {
 		sbBeepFinish.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				int newFreq = progress + PITCH_FREQUENCY_MINIMUM;
-				pitchPlayerFinish.generateTone(newFreq, (int) 250);
+				pitchPlayerFinish.generateTone(newFreq, 250);
 				if (makeSound)
 					pitchPlayerFinish.beep(0);
 
@@ -1830,7 +1830,7 @@ public class DryFireTimer extends Activity {
 
 			public void onStartTrackingTouch(SeekBar seekBar) {
 				int newFreq = seekBar.getProgress() + PITCH_FREQUENCY_MINIMUM;
-				pitchPlayerFinish.generateTone(newFreq, (int) 250);
+				pitchPlayerFinish.generateTone(newFreq, 250);
 				if (makeSound)
 					pitchPlayerFinish.beep(0);
 
@@ -1910,7 +1910,7 @@ public class DryFireTimer extends Activity {
 		// The flag is cleared first so the same imports are inserted only once.
 		dryFireApp.setLoadsToImport(false);
 		for (int xx = 0; xx < dryFireApp.getaSelectedPtrs().size(); xx++) {
-			SharingDrill exercise = (SharingDrill) dryFireApp.getaSelectedPtrs().get(xx);
+			SharingDrill exercise = dryFireApp.getaSelectedPtrs().get(xx);
 			if (exercise.isChecked()) {
 				ContentValues v;
 
@@ -2175,7 +2175,7 @@ public class DryFireTimer extends Activity {
 		// repCount must be inside the table.
 		if (repSteps.size() > 0) {
 			if (repSteps.get(stepCount).getReps().size() > 0) {
-				RepStepMillis.RepMillis repMillis = (RepStepMillis.RepMillis) repSteps.get(stepCount).getReps()
+				RepStepMillis.RepMillis repMillis = repSteps.get(stepCount).getReps()
 						.get(repCount);
 				showRunningMinutes(repMillis.getCountDownMillis());
 				timerValue.setText(formatTimerValue(repMillis.getParTimeSeconds()));
@@ -2450,11 +2450,11 @@ public class DryFireTimer extends Activity {
 			showStatus();
 			// The elapsed display counts down from the current rep's getCountDownMillis value,
 			// alongside the delay and par timers.
-			startElapsedTimer(((RepStepMillis.RepMillis) repSteps.get(DryFireTimer.stepCount).getReps()
-					.get(DryFireTimer.repCount)).getCountDownMillis());
+			startElapsedTimer(repSteps.get(DryFireTimer.stepCount).getReps()
+					.get(DryFireTimer.repCount).getCountDownMillis());
 
-			startDelayTimer(((RepStepMillis.RepMillis) repSteps.get(DryFireTimer.stepCount).getReps()
-					.get(DryFireTimer.repCount)).getDelaySeconds());
+			startDelayTimer(repSteps.get(DryFireTimer.stepCount).getReps()
+					.get(DryFireTimer.repCount).getDelaySeconds());
 
 		} catch (Exception e) {
 			// Any exception, validation messages included, is shown as an alert. If validateParms
@@ -2535,7 +2535,7 @@ public class DryFireTimer extends Activity {
 		NumberFormat f = new DecimalFormat("00");
 		double minutes = (double) now / 1000 / 60;
 		minutes = Math.floor(minutes);
-		double seconds = (double) now - (minutes * 60 * 1000);
+		double seconds = now - (minutes * 60 * 1000);
 		seconds = Math.floor(seconds / 1000);
 
 		elapsedValue.setText(f.format(minutes) + ":" + f.format(seconds));
@@ -2569,7 +2569,7 @@ public class DryFireTimer extends Activity {
 			public void onFinish() {
 				pitchPlayerStart.beep(0);
 				tvStatus.setBackgroundColor(Color.GREEN);
-				startNewRepTimer(((RepStepMillis.RepMillis) repSteps.get(stepCount).getReps().get(repCount))
+				startNewRepTimer(repSteps.get(stepCount).getReps().get(repCount)
 						.getParTimeSeconds());
 			}
 
@@ -2617,7 +2617,7 @@ public class DryFireTimer extends Activity {
 					// finish plays the start beep and launches the next rep timer, and that
 					// timer's finish comes back here.
 					if (finishedDrill == false) {
-						RepStepMillis.RepMillis nextRep = (RepStepMillis.RepMillis) repSteps.get(stepCount).getReps()
+						RepStepMillis.RepMillis nextRep = repSteps.get(stepCount).getReps()
 								.get(repCount);
 						startDelayTimer(nextRep.getDelaySeconds());
 						timerValue.setText(formatTimerValue(nextRep.getParTimeSeconds()));
@@ -2655,11 +2655,11 @@ public class DryFireTimer extends Activity {
 				// 20 = 24.68, rounded to 25, / 20 = 1.25, shown as "01.25". 75,300 ms gives 1
 				// minute and 15.30, shown as "01:15.30".
 				public void onTick(long millisUntilFinished) {
-					long minutes = (long) (millisUntilFinished / 60000);
-					float seconds = (float) ((millisUntilFinished - (minutes * 60000)) / 1000f);
+					long minutes = millisUntilFinished / 60000;
+					float seconds = (millisUntilFinished - (minutes * 60000)) / 1000f;
 					// reset seconds to intervals of 50/1000th of a second
-					seconds = (float) Math.round(seconds * 20);
-					seconds = (float) (seconds / 20);
+					seconds = Math.round(seconds * 20);
+					seconds = seconds / 20;
 					if (minutes > 0)
 						timerValue.setText(f.format(minutes) + ":" + fs.format(seconds));
 					else

@@ -33,7 +33,7 @@ public class RepStepMillis {
         private long par_time=0L, delay=0L, rep_millis=0L, running_millis=0L, countDown_millis=0L;
 
         public float getCountDownMinutes() {
-            return (float) countDown_millis/1000F/60F;
+            return countDown_millis/1000F/60F;
         }
 
         public long getCountDownMillis() {
@@ -41,18 +41,18 @@ public class RepStepMillis {
         }
 
         public float getRunningMinutes() {
-            return (float) running_millis/1000F/60F;
+            return running_millis/1000F/60F;
         }
         public float getRunningSeconds() {
-            return (float) running_millis/1000F;
+            return running_millis/1000F;
         }
 
         public float getParTimeSeconds() {
-            return (float) par_time/1000F;
+            return par_time/1000F;
         }
 
         public float getDelaySeconds() {
-            return (float) delay/1000F;
+            return delay/1000F;
         }
 
     }
@@ -73,7 +73,7 @@ public class RepStepMillis {
     }
 
     public float getParTimeSeconds() {
-        return (float) par_time/1000F;
+        return par_time/1000F;
     }
     public int getRepCount() {
         return rep_count;

@@ -34,7 +34,7 @@ public class AdapterDrillSetMbr extends ArrayAdapter<DrillMember>
 			return convertView;
 
 		final DrillMember drillMember = cb;
-		final CheckBox cbMbr = (CheckBox)convertView.findViewById(R.id.cbEventName);
+		final CheckBox cbMbr = convertView.findViewById(R.id.cbEventName);
 		cbMbr.setText(cb.getDrillName());
 		cbMbr.setChecked(cb.getChecked());
 		cbMbr.setTag(cb.getIdDrill().toString());

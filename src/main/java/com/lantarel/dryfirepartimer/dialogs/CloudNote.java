@@ -31,7 +31,7 @@ public class CloudNote {
 	public void show()
 	{
 		View view = LayoutInflater.from(this.dryFireTimer).inflate(R.layout.cloudnote, null);
-        TextView tvCloudNote = (TextView) view.findViewById(R.id.cloud_note);
+        TextView tvCloudNote = view.findViewById(R.id.cloud_note);
 
 		Spanned mTxt= null;
 

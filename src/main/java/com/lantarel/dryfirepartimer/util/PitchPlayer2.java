@@ -43,7 +43,7 @@ public class PitchPlayer2 {
     public PitchPlayer2(DryFireTimer dryFireTimer, int maxDurationMillisecs) {
 
         this.dryFireTimer = dryFireTimer;
-        this.maxDuration = (double)maxDurationMillisecs / 1000d;
+        this.maxDuration = maxDurationMillisecs / 1000d;
 
         // get the necessary parameters to make our audio format
         audioManager = (AudioManager) dryFireTimer.getSystemService(Context.AUDIO_SERVICE);
@@ -70,7 +70,7 @@ public class PitchPlayer2 {
     public void generateTone(double frequencyHz, int durationMillisecs) {
 
         freqOfTone = frequencyHz;
-        duration = (double)durationMillisecs / 1000d;
+        duration = durationMillisecs / 1000d;
 
         // calculate how much space we need in our array
         int x = (int)Math.ceil(duration * sampleRate);
