@@ -374,17 +374,10 @@ public class DryFireTimer extends Activity {
 	TextView tvResetFrequencies;
 
 	void initBeep(int ttl) {
-		int frequency;
-		int duration = ttl;
-
-		frequency = pitchFrequencyStart;
-		pitchPlayerStart.generateTone(frequency, duration);
-		frequency = pitchFrequencyStop;
-		pitchPlayerStop.generateTone(frequency, duration);
-		frequency = pitchFrequencyStep;
-		pitchPlayerStep.generateTone(frequency, duration);
-		frequency = pitchFrequencyFinish;
-		pitchPlayerFinish.generateTone(frequency, duration);
+		pitchPlayerStart.generateTone(pitchFrequencyStart, ttl);
+		pitchPlayerStop.generateTone(pitchFrequencyStop, ttl);
+		pitchPlayerStep.generateTone(pitchFrequencyStep, ttl);
+		pitchPlayerFinish.generateTone(pitchFrequencyFinish, ttl);
 
 	}
 
@@ -1862,8 +1855,7 @@ public class DryFireTimer extends Activity {
 
 	public Long getSessionTime() {
 
-		Long lx = Utils.getCurrentTimeMilliseconds();
-		return lx;
+		return Utils.getCurrentTimeMilliseconds();
 
 	}
 
@@ -2091,11 +2083,8 @@ public class DryFireTimer extends Activity {
 			try {
 				validateParms();
 			} catch (Exception validate) {
-				String z = validate.getMessage();
-				String y = "";
-				if (z != null)
-					y = String.valueOf(z);
-				Log.e("Validate", y);
+				String message = validate.getMessage();
+				Log.e("Validate", message == null ? "" : message);
 			}
 
 		try {

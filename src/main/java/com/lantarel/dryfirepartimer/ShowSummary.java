@@ -85,10 +85,6 @@ class ShowSummary {
         cal.add(Calendar.DATE, -30);
         String date30DaysAgo = sdf.format(cal.getTime());
 
-        cal = Calendar.getInstance();
-        cal.add(Calendar.DATE, -15);
-
-
         // The do-while reads the first row before any check, so curExercises must hold at least
         // one row.
         df.curExercises.moveToFirst();
@@ -96,8 +92,7 @@ class ShowSummary {
             SummaryItem si = new SummaryItem();
 
             int fn = df.curExercises.getColumnIndex("event_name");
-            String eventName = df.curExercises.getString(fn);
-            si.eventName = eventName;
+            si.eventName = df.curExercises.getString(fn);
 
             // The item is added before its stats are set; they are written into the same object
             // below. An exercise with no history keeps the SummaryItem defaults.
@@ -212,9 +207,6 @@ class ShowSummary {
 
         cal.add(Calendar.DATE, -30);
         String date30DaysAgo = sdf.format(cal.getTime());
-
-        cal = Calendar.getInstance();
-        cal.add(Calendar.DATE, -15);
 
         String s = "Select * from dry_fire_history"
                 + " where fk_event_id = "

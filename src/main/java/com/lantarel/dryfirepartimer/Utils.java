@@ -71,7 +71,7 @@ public class Utils {
 	{
 		try
 		{
-			double d = Double.parseDouble(str);
+			Double.parseDouble(str);
 		}
 		catch(NumberFormatException nfe)
 		{

@@ -43,16 +43,14 @@ public class Helpers {
         if (fileExist) {
             return getShotStringFullPath(param);
         }
-        String valid = getLogFolder() + "/" +
+        return getLogFolder() + "/" +
                 param.substring(0, 4) + "/" + param.substring(5, 7) + "/" + getShotStringFileName(param);
-        return valid;
     }
 
     public String getShotStringFullPath(String param) {
 
-        String altFolder = getLogFolder() + "/" +
+        return getLogFolder() + "/" +
                 param.substring(0, 4) + "/" + getShotStringFileName(param);
-        return altFolder;
     }
 
     public String getSplitsFolder() {
