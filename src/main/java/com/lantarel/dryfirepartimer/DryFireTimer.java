@@ -274,10 +274,10 @@ public class DryFireTimer extends Activity {
 		setSlideAction();
 		startButton.requestFocus();
 		lSessionStartMilliseconds = getSessionTime();
-		pitchFrequencyStart = 800;
-		pitchFrequencyStop = 1000;
-		pitchFrequencyStep = 900;
-		pitchFrequencyFinish = 1100;
+		pitchFrequencyStart = DEFAULT_PITCH_FREQUENCY_START;
+		pitchFrequencyStop = DEFAULT_PITCH_FREQUENCY_STOP;
+		pitchFrequencyStep = DEFAULT_PITCH_FREQUENCY_STEP;
+		pitchFrequencyFinish = DEFAULT_PITCH_FREQUENCY_FINISH;
 		initBeep(250);
 		overrideCount = 0;
 	}
@@ -2254,7 +2254,7 @@ public class DryFireTimer extends Activity {
 		// The helper is created once and the database reopened on every call. onStop closes the
 		// database but keeps the helper, so onStart reopens it.
 		if (sqlHelper == null) {
-			sqlHelper = new SQLhelper(this, fileApprovedDB.getAbsolutePath(), null, 7);
+			sqlHelper = new SQLhelper(this, fileApprovedDB.getAbsolutePath(), null, SQLhelper.DATABASE_VERSION);
 		}
 		sqlHelper.openDatabase();
 	}
@@ -2274,11 +2274,8 @@ public class DryFireTimer extends Activity {
 		fileApprovedDB = null;
 		bApproved_Exists = false;
 
-		final String DATABASE_NAME = "dryfire.db";
-		final String FILE_SEP = "/";
-
 		String strExternalStorageDirectory = DryFireApp.getExternalFilePath().getAbsolutePath();
-		String strApprovedDB = strExternalStorageDirectory + FILE_SEP + DATABASE_NAME;
+		String strApprovedDB = strExternalStorageDirectory + File.separator + SQLhelper.DATABASE_NAME;
 		fileApprovedDB = new File(strApprovedDB);
 		Log.d(TAG, fileApprovedDB.getName());
 		// bApproved_Exists reflects whether the database file existed at launch. The weekly backup
@@ -2465,10 +2462,10 @@ public class DryFireTimer extends Activity {
 		showTimerValues();
 		if (repCount == 0 && stepCount == 0 || doReset) {
 			tvStatus.setText(R.string.stopped);
-			tvStatus.setBackgroundColor(Color.parseColor("#ff0000"));
+			tvStatus.setBackgroundColor(Color.RED);
 
 		} else {
-			tvStatus.setBackgroundColor(Color.parseColor("#0000ff"));
+			tvStatus.setBackgroundColor(Color.BLUE);
 			tvStatus.setText(getString(R.string.finished));
 		}
 
@@ -2486,7 +2483,7 @@ public class DryFireTimer extends Activity {
 		} else {
 			pauseButton.setText(getResources().getString(R.string.pauseButtonRestart));
 			tvStatus.setText(R.string.paused);
-			tvStatus.setBackgroundColor(Color.parseColor("#FFFF00"));
+			tvStatus.setBackgroundColor(Color.YELLOW);
 		}
 	}
 
@@ -2631,7 +2628,7 @@ public class DryFireTimer extends Activity {
 								stepCount = 0;
 								repCount = 0;
 								showTimerValues();
-								tvStatus.setBackgroundColor(Color.parseColor("#0000ff"));
+								tvStatus.setBackgroundColor(Color.BLUE);
 								tvStatus.setText(getString(R.string.finished));
 								enableAll(true);
 							}

@@ -22,8 +22,8 @@ class ShowWarning {
     public void show() {
 
         String warningText = Utils.readRawTextFile(_context, R.raw.warning);
-        // Flag 0 is the legacy mode; toString drops the markup so the message shows as plain text.
-        warningText = HtmlCompat.fromHtml(warningText, 0).toString();
+        // toString drops the markup so the message shows as plain text.
+        warningText = HtmlCompat.fromHtml(warningText, HtmlCompat.FROM_HTML_MODE_LEGACY).toString();
 
         AlertDialog.Builder adb = new AlertDialog.Builder(_context);
 

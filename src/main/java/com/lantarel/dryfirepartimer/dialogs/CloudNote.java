@@ -36,13 +36,13 @@ public class CloudNote {
 		Spanned mTxt= null;
 
 		// Any mode other than BACKUP or WARNING shows the restore note.
-		if (mode.equals("BACKUP"))
-			mTxt = HtmlCompat.fromHtml(Utils.readRawTextFile(dryFireTimer, R.raw.note_backup), 0);
+		if (mode.equals(DryFireTimer.WARN_BACKUP))
+			mTxt = HtmlCompat.fromHtml(Utils.readRawTextFile(dryFireTimer, R.raw.note_backup), HtmlCompat.FROM_HTML_MODE_LEGACY);
 		else
-			if (mode.equals("WARNING"))
-				mTxt = HtmlCompat.fromHtml(Utils.readRawTextFile(dryFireTimer, R.raw.note_cloud), 0);
+			if (mode.equals(DryFireTimer.WARN_WARN))
+				mTxt = HtmlCompat.fromHtml(Utils.readRawTextFile(dryFireTimer, R.raw.note_cloud), HtmlCompat.FROM_HTML_MODE_LEGACY);
 		else
-			mTxt = HtmlCompat.fromHtml(Utils.readRawTextFile(dryFireTimer, R.raw.note_restore), 0);
+			mTxt = HtmlCompat.fromHtml(Utils.readRawTextFile(dryFireTimer, R.raw.note_restore), HtmlCompat.FROM_HTML_MODE_LEGACY);
 
 		if (mTxt == null)
  			tvCloudNote.setText("");
@@ -57,17 +57,17 @@ public class CloudNote {
 			public void onClick(DialogInterface dialog, int which)
 			{
 				// In WARNING mode OK only closes the dialog.
-				if (mode.equals("BACKUP"))
+				if (mode.equals(DryFireTimer.WARN_BACKUP))
 					dryFireTimer.fileAccess.backupDB();
 				else
-					if (mode.equals("RESTORE"))
+					if (mode.equals(DryFireTimer.WARN_RESTORE))
 						dryFireTimer.fileAccess.restoreDB();
 				// ad is assigned before show(), so it is set by the time a button is clicked.
 				ad.cancel();
 			}
 		});
 		// WARNING is informational, so it gets only an OK button.
-		if (!mode.equals("WARNING"))
+		if (!mode.equals(DryFireTimer.WARN_WARN))
 		b.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which)

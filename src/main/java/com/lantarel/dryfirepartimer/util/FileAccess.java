@@ -13,6 +13,7 @@ import com.lantarel.dryfirepartimer.DryFireTimer;
 import com.lantarel.dryfirepartimer.Utils;
 import com.lantarel.dryfirepartimer.dialogs.DialogSharing;
 import com.lantarel.dryfirepartimer.dialogs.SharingDrill;
+import com.lantarel.dryfirepartimer.sql.SQLhelper;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -299,7 +300,7 @@ public class FileAccess {
                 chkDB.close();
 
                 // put tmp in DB space, and call SQLhelper to initiate
-                File restoredFile = new File(dryFireTimer.fileApprovedDB.getParent() + File.separator + "dryfire.db");
+                File restoredFile = new File(dryFireTimer.fileApprovedDB.getParent() + File.separator + SQLhelper.DATABASE_NAME);
                 // The restored copy takes the fixed name "dryfire.db" in the live database's
                 // directory, and fileApprovedDB is repointed to it. Later backups and reopening
                 // then use this path. The rename replaces the live file in one step, so a failed
