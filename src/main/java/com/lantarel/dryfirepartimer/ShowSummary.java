@@ -120,12 +120,12 @@ class ShowSummary {
                 curHistory.moveToFirst();
                 int ct = 0;
                 do {
-                    // With newest-first order, minDate takes the first (newest) date and maxDate
-                    // ends on the last (oldest).
-                    si.maxDate = curHistory.getString(curHistory.getColumnIndex(
+                    // With newest-first order, newestDate takes the first date and oldestDate
+                    // ends on the last.
+                    si.oldestDate = curHistory.getString(curHistory.getColumnIndex(
                             "date_add"));
                     if (ct == 0)
-                        si.minDate = si.maxDate;
+                        si.newestDate = si.oldestDate;
 
                     int r = curHistory.getInt(curHistory.getColumnIndex(
                             "rep_count"));

@@ -6,7 +6,7 @@ package com.lantarel.dryfirepartimer;
  */
 class SummaryItem {
     String eventName = "";
-    String minDate = "No Data", maxDate = "";
+    String newestDate = "No Data", oldestDate = "";
 
     // times practiced
     float timesAll;
